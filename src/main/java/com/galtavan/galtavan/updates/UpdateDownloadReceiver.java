@@ -1,0 +1,21 @@
+package com.galtavan.galtavan.updates;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import unnamed.StringUtils;
+import unnamed.UpdateManager;
+
+public final class UpdateDownloadReceiver extends BroadcastReceiver {
+   @Override
+   public final void onReceive(Context context, Intent intent) {
+      context.getClass();
+      intent.getClass();
+      if (StringUtils.equals(intent.getAction(), "android.intent.action.DOWNLOAD_COMPLETE") && UpdateManager.isInstalledFromPlayStore(context)) {
+         // A broadcast without the id extra still schedules verification, with id -1.
+         long downloadId = intent.getLongExtra("extra_download_id", -1L);
+         UpdateManager.scheduleVerify(context, downloadId);
+      }
+   }
+}
