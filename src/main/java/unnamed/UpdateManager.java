@@ -183,7 +183,7 @@ public final class UpdateManager {
       );
       try {
         if (cursor.moveToFirst()) {
-          downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR));
+          downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
           // DownloadManager reports -1 when the total is unknown, so the max keeps the manifest
           // size in that case.
           totalSize = Math.max(
@@ -235,7 +235,9 @@ public final class UpdateManager {
     throws IOException, URISyntaxException, JSONException {
     if (!isUpdateSupported(context)) return;
 
-    HttpURLConnection connection = (HttpURLConnection) new URL(DEFAULT_MANIFEST_URL).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("manifestUrl", DEFAULT_MANIFEST_URL)
+    ).openConnection();
     try {
       connection.setConnectTimeout(10_000);
       connection.setReadTimeout(20_000);

@@ -1,13 +1,23 @@
 package com.galtavan.galtavan;
 
+import android.os.Bundle;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import unnamed.UpdateManager;
 import unnamed.os0;
 
 public final class MainActivity extends os0 {
     public static final int $stable = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Starts the update checks off the main thread.
+        this.executor.execute(() -> UpdateManager.initialize(this, null));
+    }
 
     @Override
     public final void onDestroy() {

@@ -16,8 +16,8 @@ import unnamed.UpdateManager;
 import unnamed.UpdateTask;
 
 /**
- * If UpdateManager.isInstalledFromPlayStore returns false, the activity finishes at once and does
- * nothing.
+ * If UpdateManager.isUpdateSupported returns false (a Google Play install), the activity finishes at
+ * once and does nothing.
  */
 public final class UpdateActivity extends Activity {
     public static final int $stable = 0;
@@ -44,7 +44,7 @@ public final class UpdateActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!UpdateManager.isInstalledFromPlayStore(this)) {
+        if (!UpdateManager.isUpdateSupported(this)) {
             this.finish();
             return;
         }

@@ -15,9 +15,9 @@ public final class UpdateCheckWorker extends Worker {
     public final Result doWork() {
         Context context = this.getApplicationContext();
         context.getClass();
-        // Non-Play installs and disabled automatic checks report success, so WorkManager schedules
+        // Google Play installs and disabled automatic checks report success, so WorkManager schedules
         // no retry. Automatic checks are on when unset.
-        if (!UpdateManager.isInstalledFromPlayStore(context)) {
+        if (!UpdateManager.isUpdateSupported(context)) {
             return Result.success();
         } else {
             SharedPreferences preferences = context.getSharedPreferences("app_updates", 0);

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Set;
+
+public final class ImmutableEmptySet {
+  public static final Set<Object> INSTANCE = Collections.emptySet();
+}
