@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -19,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -26,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** What the device does for the app in the tests: installer, own build and signer, WorkManager, network. */
+/** The host's part in the tests: installer, own build and signer, WorkManager, network. */
 public final class AppHost {
   public static final String PACKAGE = "com.galtavan.app";
   public static final Signature SIGNER = new Signature(new byte[] {1, 2, 3, 4});
@@ -39,6 +41,10 @@ public final class AppHost {
       field.setAccessible(true);
       field.set(null, null);
     }
+    // FileProvider caches each authority's roots, and every test has new app folders.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     Application app = RuntimeEnvironment.getApplication();
     ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
     packageManager.setInstallSourceInfo(PACKAGE, installer, installer);
