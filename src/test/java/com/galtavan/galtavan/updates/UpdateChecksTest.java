@@ -158,6 +158,19 @@ public class UpdateChecksTest {
   }
 
   @Test
+  public void initialiseResumesOrDropsThePendingRelease() throws Exception {
+    preferences().edit().putString("pending", UpdateManager.toJson(release(11, "https://a.example/x", 26)))
+      .putString("phase", "verifying").putLong("downloadId", 4).commit();
+    UpdateManager.initialize(app, null);
+    assertEquals(1, AppHost.work(app, "galtavan.updates.verify.4").size());
+
+    preferences().edit().putString("pending", UpdateManager.toJson(release(10, "https://a.example/x", 26))).commit();
+    UpdateManager.initialize(app, null);
+    assertNull(preferences().getString("pending", null));
+    assertNull(preferences().getString("phase", null));
+  }
+
+  @Test
   public void automaticChecksOffCancelsBoth() throws Exception {
     UpdateManager.initialize(app, "en");
     UpdateManager.setAutomatic(app, false);
