@@ -1,9 +1,9 @@
 package com.galtavan.galtavan.updates;
 
-import unnamed.rp0;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares no members, so all behaviour comes from the superclass.
  */
-public final class UpdateFileProvider extends rp0 {
+public final class UpdateFileProvider extends FileProvider {
 }
