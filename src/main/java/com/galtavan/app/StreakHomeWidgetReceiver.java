@@ -1,6 +1,7 @@
 package com.galtavan.app;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.LocaleList;
@@ -22,12 +23,11 @@ import unnamed.LocaleListHolder;
 import unnamed.PlatformLocaleList;
 import unnamed.UpdateWidgetAction;
 import unnamed.WidgetScheduler;
-import unnamed.b11;
 
 /**
  * Re-arms this widget's stored update times when it is enabled, and builds the streak text.
  */
-public final class StreakHomeWidgetReceiver extends b11 {
+public final class StreakHomeWidgetReceiver extends AppWidgetProvider {
 
    public final HomeWidgetHelper helper = new HomeWidgetHelper();
 
