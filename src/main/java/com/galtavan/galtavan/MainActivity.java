@@ -2,13 +2,14 @@ package com.galtavan.galtavan;
 
 import android.os.Bundle;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.UpdateManager;
-import unnamed.os0;
 
-public final class MainActivity extends os0 {
+public final class MainActivity extends FlutterActivity {
     public static final int $stable = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 

@@ -1,4 +1,4 @@
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 
@@ -6,5 +6,5 @@ import android.app.Activity;
  * Stand-in for the Flutter activity that MainActivity extends. The Flutter engine is not rebuilt:
  * this is a plain Activity, so MainActivity's own code runs.
  */
-public class os0 extends Activity {
+public class FlutterActivity extends Activity {
 }
