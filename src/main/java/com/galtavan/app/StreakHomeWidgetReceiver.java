@@ -33,7 +33,6 @@ public final class StreakHomeWidgetReceiver extends AppWidgetProvider {
 
    @Override
    public final void onEnabled(Context context) {
-      context.getClass();
       super.onEnabled(context);
       String className = StreakHomeWidgetReceiver.class.getName();
       // The key includes the class name, so each receiver class keeps its own list of times.
@@ -92,9 +91,6 @@ public final class StreakHomeWidgetReceiver extends AppWidgetProvider {
    public final void onUpdate(Context context,
                               AppWidgetManager appWidgetManager,
                               int[] appWidgetIds) {
-      context.getClass();
-      appWidgetManager.getClass();
-      appWidgetIds.getClass();
       super.onUpdate(context, appWidgetManager, appWidgetIds);
       CoroutineUtils.runBlocking(new UpdateWidgetAction(appWidgetIds, context, this, null));
    }

@@ -10,7 +10,6 @@ import java.util.concurrent.Executors;
 import unnamed.UpdateManager;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int $stable = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override

@@ -20,7 +20,6 @@ import unnamed.UpdateTask;
  * once and does nothing.
  */
 public final class UpdateActivity extends Activity {
-    public static final int $stable = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public boolean waitingForSettings;
 
@@ -73,7 +72,6 @@ public final class UpdateActivity extends Activity {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        outState.getClass();
         // Saved so that onCreate can tell, after recreation, that the settings screen is still
         // pending.
         outState.putBoolean("waitingForSettings", this.waitingForSettings);

@@ -14,7 +14,6 @@ public final class UpdateCheckWorker extends Worker {
     @Override
     public final Result doWork() {
         Context context = this.getApplicationContext();
-        context.getClass();
         // Google Play installs and disabled automatic checks report success, so WorkManager schedules
         // no retry. Automatic checks are on when unset.
         if (!UpdateManager.isUpdateSupported(context)) {
@@ -38,7 +37,5 @@ public final class UpdateCheckWorker extends Worker {
 
     public UpdateCheckWorker(Context context, WorkerParameters params) {
         super(context, params);
-        context.getClass();
-        params.getClass();
     }
 }

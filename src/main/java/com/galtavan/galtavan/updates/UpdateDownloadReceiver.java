@@ -10,8 +10,6 @@ import unnamed.UpdateManager;
 public final class UpdateDownloadReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
-      context.getClass();
-      intent.getClass();
       if (StringUtils.equals(intent.getAction(), "android.intent.action.DOWNLOAD_COMPLETE") && UpdateManager.isUpdateSupported(context)) {
          // A broadcast without the id extra still schedules verification, with id -1.
          long downloadId = intent.getLongExtra("extra_download_id", -1L);

@@ -10,8 +10,6 @@ import unnamed.UpdateManager;
 public final class UpdateReplacedReceiver extends BroadcastReceiver {
    @Override
    public final void onReceive(Context context, Intent intent) {
-      context.getClass();
-      intent.getClass();
       // Runs after this app's own package is replaced by an update, and reinitialises the update
       // state.
       if (StringUtils.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {

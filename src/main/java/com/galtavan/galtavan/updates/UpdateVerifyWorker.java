@@ -13,7 +13,6 @@ public final class UpdateVerifyWorker extends Worker {
     @Override
     public final Result doWork() {
         Context context = this.getApplicationContext();
-        context.getClass();
 
         try {
             Object rawId = this.getInputData().getKeyValueMap().get("id");
@@ -33,7 +32,5 @@ public final class UpdateVerifyWorker extends Worker {
 
     public UpdateVerifyWorker(Context context, WorkerParameters params) {
         super(context, params);
-        context.getClass();
-        params.getClass();
     }
 }
