@@ -2,6 +2,7 @@ package com.galtavan.galtavan.updates;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public final class UpdateActivity extends Activity {
             this.waitingForSettings = false;
             // canRequestPackageInstalls exists only from API 26. Older versions go straight to
             // installing.
-            if (Build.VERSION.SDK_INT < 26 || this.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.getPackageManager().canRequestPackageInstalls()) {
                 this.startInstall();
             } else {
                 this.showUpdateNotStartedDialog();
@@ -79,7 +80,7 @@ public final class UpdateActivity extends Activity {
     }
 
     public final void startInstall() {
-        if (Build.VERSION.SDK_INT < 26 || this.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.getPackageManager().canRequestPackageInstalls()) {
             this.executor.execute(new UpdateTask(this, 2));
         } else {
             // Without install permission, the user is asked to grant it instead of starting the
@@ -95,7 +96,7 @@ public final class UpdateActivity extends Activity {
 
     public final String pickLocalizedText(String portugueseText, String englishText) {
         // Portuguese when no language is stored. Any stored value other than "pt" gives English.
-        boolean portuguese = StringUtils.equals(this.getSharedPreferences("app_updates", 0).getString("language", "pt"), "pt");
+        boolean portuguese = StringUtils.equals(this.getSharedPreferences("app_updates", Context.MODE_PRIVATE).getString("language", "pt"), "pt");
         if (portuguese) {
             return portugueseText;
         } else {

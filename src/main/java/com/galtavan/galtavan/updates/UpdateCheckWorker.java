@@ -19,7 +19,7 @@ public final class UpdateCheckWorker extends Worker {
         if (!UpdateManager.isUpdateSupported(context)) {
             return Result.success();
         } else {
-            SharedPreferences preferences = context.getSharedPreferences("app_updates", 0);
+            SharedPreferences preferences = context.getSharedPreferences("app_updates", Context.MODE_PRIVATE);
             if (!preferences.getBoolean("automatic", true)) {
                 return Result.success();
             } else {

@@ -12,7 +12,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
    public final void onReceive(Context context, Intent intent) {
       // Runs after this app's own package is replaced by an update, and reinitialises the update
       // state.
-      if (StringUtils.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+      if (StringUtils.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
          UpdateManager.initialize(context, null);
       }
    }
