@@ -117,7 +117,7 @@ public final class UpdateManager {
     ) {
       var workScheduler = WorkScheduler.getInstance(context);
       WorkRequestBuilder builder = new WorkerRequestBuilder(UpdateCheckWorker.class, false);
-      ((WorkSpecification) builder.workSpec).constraints = createConstraints();
+      builder.workSpec.constraints = createConstraints();
       workScheduler.enqueueUnique(
         "galtavan.updates.check",
         ExistingPolicy.KEEP,
@@ -137,12 +137,12 @@ public final class UpdateManager {
     var workScheduler = WorkScheduler.getInstance(context);
     if (enabled) {
       WorkRequestBuilder builder = new WorkerRequestBuilder(UpdateCheckWorker.class, 1);
-      WorkSpecification spec = (WorkSpecification) builder.workSpec;
+      WorkSpecification spec = builder.workSpec;
       // Repeat every 12 hours; the flex window is kept between 5 minutes and the interval.
       spec.intervalDuration = 12 * 60 * 60 * 1000L;
       // 12 h already lies within [5 min, 12 h], so the flex stays at the full 12 h.
       spec.flexDuration = RangeUtils.coerceIn(12 * 60 * 60 * 1000L, 5 * 60 * 1000L, 12 * 60 * 60 * 1000L);
-      ((WorkSpecification) builder.workSpec).constraints = createConstraints();
+      builder.workSpec.constraints = createConstraints();
       List<PeriodicRequest> requests = Collections.singletonList((PeriodicRequest) builder.build());
       new WorkChain(workScheduler, UPDATE_WORK, ExistingPolicy.KEEP, requests, 0).enqueue();
     } else {
@@ -488,9 +488,8 @@ public final class UpdateManager {
     var workScheduler = WorkScheduler.getInstance(context);
     WorkRequestBuilder builder = new WorkerRequestBuilder(UpdateVerifyWorker.class, false);
     DataBuilder dataBuilder = new DataBuilder(0);
-    dataBuilder.put(Long.valueOf(downloadId), "id");
-    WorkData inputData = dataBuilder.build();
-    ((WorkSpecification) builder.workSpec).input = inputData;
+    dataBuilder.put(downloadId, "id");
+    builder.workSpec.input = dataBuilder.build();
     workScheduler.enqueueUnique(
       UPDATE_VERIFY_WORK + "." + downloadId,
       ExistingPolicy.KEEP,
@@ -522,7 +521,7 @@ public final class UpdateManager {
     throws IOException, URISyntaxException, NoSuchAlgorithmException {
     // The APK is verified again on every call, so a file changed after being marked ready is
     // rejected.
-    if (!(isUpdateSupported(context)) || !ObjectUtils.same(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("phase", ""), "ready")) {
+    if (!isUpdateSupported(context) || !ObjectUtils.same(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("phase", ""), "ready")) {
       Failures.illegalState("Check failed.");
       return null;
     }

@@ -49,17 +49,14 @@ public final class StreakHomeWidgetReceiver extends AppWidgetProvider {
          try {
             JSONArray array = new JSONArray(json);
             List<Long> result = new ArrayList<>();
-            int lengthValue = array.length();
 
             // A non-numeric entry makes getLong throw, which discards the whole array, not just
             // that entry.
-            for (int i = 0; i < lengthValue; i++) {
-               long value = array.getLong(i);
-               result.add(value);
+            for (int i = 0; i < array.length(); i++) {
+               result.add(array.getLong(i));
             }
 
-            Iterable<Long> iterable = (Iterable) result;
-            times = CollectionUtils.toList(iterable);
+            times = CollectionUtils.toList(result);
          } catch (JSONException ignored) {
             // Malformed stored data: keep the empty list
          }
@@ -143,13 +140,12 @@ public final class StreakHomeWidgetReceiver extends AppWidgetProvider {
       parts[0] = "1ca763f0";
       String streakLabel =
             sharedPreferences.getString("home_widget.Streak.streakLabel", "day streak");
-      final String profileTag = CollectionUtils.joinToString(
+      parts[1] = CollectionUtils.joinToString(
             languages,
             ",",
             null, null, null,
             62
       );
-      parts[1] = profileTag;
       parts[2] = "StreakData(streakDays=" + streakDays + ", streakLabel=" + streakLabel + ")";
 
       return CollectionUtils.joinToString(ListUtils.listOf(parts), "|", null, null, null, 62);

@@ -91,7 +91,7 @@ public final class UpdateActivity extends Activity {
     }
 
     public final void showUpdateNotStartedDialog() {
-        (new AlertDialog.Builder(this)).setTitle(this.pickLocalizedText("Atualização não iniciada", "Update not started")).setMessage(this.pickLocalizedText("Abra Perfil → Atualizações para verificar o download e tentar novamente.", "Open Profile → Updates to check the download and try again.")).setPositiveButton("OK", new ActionClickListener(this, 0)).setOnCancelListener(new ActionCancelListener(0, this)).show();
+        new AlertDialog.Builder(this).setTitle(this.pickLocalizedText("Atualização não iniciada", "Update not started")).setMessage(this.pickLocalizedText("Abra Perfil → Atualizações para verificar o download e tentar novamente.", "Open Profile → Updates to check the download and try again.")).setPositiveButton("OK", new ActionClickListener(this, 0)).setOnCancelListener(new ActionCancelListener(0, this)).show();
     }
 
     public final String pickLocalizedText(String portugueseText, String englishText) {
